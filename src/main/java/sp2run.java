@@ -202,6 +202,7 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
 
        x=Xp=X0;
        y=Yp=Y0;
+       dir=2*"NESO".indexOf(or);    // chaque dessin part de l'orientation en vigueur
 
        g.setColor(Color.black);
        g.fillRect(0,0,xmax,ymax);
