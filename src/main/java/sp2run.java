@@ -41,7 +41,7 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
     byte[] bits = {-128, 64, 32, 16, 8, 4, 2, 1};
     int fin;
     byte[] mvt;
-    boolean stop;
+    volatile boolean stop;     // lu par le thread de calcul, posé par Stop
 
     Button btstop;
 
