@@ -104,7 +104,7 @@ public class sp2runTest {
         p.tfn.setText("30");
         clic(p, 10, 10);
         for (int t=0; t<500 && !p.lcalc.getText().equals("Calcul en cours"); t++) Thread.sleep(10);
-        Thread.sleep(200);
+        Thread.sleep(200);      // le calcul tourne encore (30 itérations : plus d'une seconde)
         p.actionPerformed(new ActionEvent(p.btstop, ActionEvent.ACTION_PERFORMED, "Stop"));
         attendre(p);
         assertEquals(1, p.Niter);
