@@ -130,8 +130,8 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
     }
 
     public void trace(Graphics g) {         // trace la suite à remplir
-        int i, k, b, dirp;
-        avance(g,l); i=0; b=0; fin=(1<<Niter)-1;
+        int i, k, b, dirp, fin;
+        avance(g,l); i=0; b=0; fin=(1<<NiterOld)-1;
         for (k=0; k<fin; k++) {
             dirp = ((mvt[i] & bits[b]) == 0) ? 1 : 7;
             avance(g,l); dir = (dir + dirp) & 7;

@@ -118,5 +118,11 @@ public class sp2runTest {
         BufferedImage a=dessin(p, 200, 200), b=dessin(p, 200, 200);
         assertArrayEquals(a.getRGB(0, 0, 200, 200, null, 0, 200), b.getRGB(0, 0, 200, 200, null, 0, 200));
         premierPas(dessin(p, 300, 240), 150, 120, 1, 0, 8);
+        synchronized (p.lcalc) {        // le calcul attend à son premier lcalc.setText
+            p.tfn.setText("22"); clic(p, 50, 50);
+            premierPas(dessin(p, 300, 240), 50, 50, 1, 0, 8);       // redessin avec la suite déjà calculée
+        }
+        for (int t=0; t<6000 && p.NiterOld != 22; t++) dessin(p, 300, 240);     // redessins pendant le calcul
+        pliage(p.mvt, 22);
     }
 }
