@@ -42,6 +42,7 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
     int fin;
     byte[] mvt;
     volatile boolean stop;     // lu par le thread de calcul, posé par Stop
+    Thread calcul;             // thread de calcul lancé par le dernier clic
 
     Button btstop;
 
@@ -176,8 +177,8 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
                     if (--bpos<0) {bpos=7; ipos--;}
                     if (stop) break;
                 }
-                mvt[ipos] |= bits[bpos];
                 if (stop) break;
+                mvt[ipos] |= bits[bpos];
             }
         }
 
@@ -219,6 +220,8 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
 
     public void mousePressed(MouseEvent e) {
        stop=true;
+       try { if (calcul!=null) calcul.join(); }     // le calcul précédent s'arrête avant tout
+       catch (InterruptedException ie) {}
 
 // ORIENTATION 
        String t=tor.getText().toUpperCase();
@@ -254,7 +257,7 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
 // LANCEMENT DU THREAD DE CALCUL
        X0=e.getX(); Y0=e.getY(); 
        stop=false;
-       new Thread(this).start();
+       (calcul=new Thread(this)).start();
      }
 
     public void mouseReleased(MouseEvent e) {}    

@@ -83,6 +83,20 @@ public class sp2runTest {
         assertEquals(16, p.NiterOld);
         assertEquals(1<<13, p.mvt.length);
         pliage(p.mvt, 16);
+
+        Thread second;                  // second clic pendant le calcul : le premier calcul s'arrête d'abord
+        synchronized (p.tfl) {          // le second clic attendra à la lecture de tfl
+            synchronized (p.lcalc) {    // le premier calcul attend à son premier lcalc.setText
+                p.tfn.setText("20"); clic(p, 100, 80);
+                (second=new Thread(() -> p.mousePressed(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, 9, 9, 1, false)))).start();
+                Thread.sleep(200);
+            }
+            Thread.sleep(200);
+        }
+        second.join();
+        for (int t=0; t<600 && p.NiterOld != 20; t++) Thread.sleep(10);
+        assertEquals(20, p.NiterOld);
+        pliage(p.mvt, 20);
     }
 
 // CHAMPS : valeurs invalides ignorées et réécrites
