@@ -72,7 +72,7 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
        tfn.setFont(font);
        add(tfn);
        NiterOld=2;
-       Niter=(int) 2;
+       Niter=2;
 
        mvt=new byte[1];
        mvt[0]=-64;
