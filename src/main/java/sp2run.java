@@ -233,7 +233,6 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
        dir=2*"NESO".indexOf(or);    // N=0 E=2 S=4 O=6
 
 // ITERATIONS
-        int j=Niter;
         try {
           int k=Integer.parseInt(tfn.getText());
           if (k>0) Niter=k;
@@ -243,7 +242,6 @@ public class sp2run extends JPanel implements java.awt.event.MouseListener, Runn
         tfn.setText(Integer.toString(Niter));
 
 // LONGUEUR DU PAS
-        double L=l;
         try {
           double r=Double.parseDouble(tfl.getText());
           if (r>0.) l=r;
